@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.norriria.usrcck.BstProxyManager;
 import com.norriria.usrcck.type.Orientation;
+import com.norriria.usrcck.util.GlobalLayoutUtil;
 
 public class TempView extends RelativeLayout {
     private CorWebView webView=null;
@@ -107,7 +108,7 @@ public class TempView extends RelativeLayout {
 // 执行JavaScript代码
                 webView.evaluateJavascript(js, null);
                 webView.evaluateJavascript("javascript:window.onCancelPayment = function() {" +
-                        "    Android.onCancelPayment();" +
+                        "    android.onCancelPayment();" +
                         "}", null);
             }
 
@@ -183,5 +184,6 @@ public class TempView extends RelativeLayout {
         });
         webView.setBackgroundColor(0);
         addView(webView);
+        new GlobalLayoutUtil(activity, this, webView);
     }
 }
