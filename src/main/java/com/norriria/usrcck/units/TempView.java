@@ -158,7 +158,7 @@ public class TempView extends RelativeLayout {
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         webView.setLayoutParams(params);
         String doMain = webObject.getBstConfig().getBstDomain();
-        if(!(url.toLowerCase().contains("http://") || url.toLowerCase().contains("https://"))){
+        if(!(url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://"))){
             doMain = doMain + url;
         }else{
             doMain = url;
