@@ -54,8 +54,6 @@ public class TempView extends RelativeLayout {
         webSettings.setAllowContentAccess(true);
         // 设置布局算法以适应屏幕
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        boolean backAble = webView.canGoBack();
-        boolean forwardAble = webView.canGoForward();
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
