@@ -4,8 +4,10 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -145,7 +147,7 @@ public class TempView extends RelativeLayout {
         wm.getDefaultDisplay().getMetrics(dm);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        webView.setForegroundGravity(17);
+        webView.setForegroundGravity(Gravity.CENTER);
         webView.requestFocus();
         RelativeLayout.LayoutParams params = null;
         if(TextUtils.equals(BstConfig.getIsLandscape(activity),Orientation.Landscape)){
@@ -180,7 +182,7 @@ public class TempView extends RelativeLayout {
             public void onClick(View v) {
             }
         });
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         addView(webView);
         new GlobalLayoutUtil(activity, this, webView);
     }
